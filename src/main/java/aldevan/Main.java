@@ -309,6 +309,7 @@ public class Main
             // Here the letter prefix is part of tnumb: t=7 gives "T007".
             if(tdigits==1)tnumb = "T00" + tnumb;
             else if(tdigits==2)tnumb = "T0" + tnumb;
+            else tnumb = "T" + tnumb;
 
             for(int c=0; c<cres; c++)   //second loop is c
             {
@@ -317,6 +318,7 @@ public class Main
                 String cnumb = Integer.toString(c);
                 if(cdigits==1)cnumb = "C00" + cnumb;
                 else if(cdigits==2)cnumb = "C0" + cnumb;
+                else cnumb = "C" + cnumb;
 
                 //Develop File Names
                 String savefilename = out_dn + tnumb + "_"+ cnumb + "_" + infilname+".tiff";
@@ -420,6 +422,7 @@ public class Main
             String tnumb = Integer.toString(t);
             if(tdigits==1)tnumb = "T00" + tnumb;
             else if(tdigits==2)tnumb = "T0" + tnumb;
+            else tnumb = "T" + tnumb;
 
             //Develop File Names
             String savefilename = out_dn + tnumb + "_" + infilname+".tiff";
@@ -438,10 +441,9 @@ public class Main
                     int i = myimagereader.getIndex(z,c,t);  //std Z  CT order
                     progress(i,numbimgs);
                     eostack =false;
-                    // This is true for the last plane of this time point. With zres=5 and cres=2
-                    // the final pass c=1, z=4 gives 1*4+4 = 8, which equals 2*4. In general
-                    // (cres-1)(zres-1)+(zres-1) = cres(zres-1).
-                    if(c*(zres-1) + z==cres*(zres-1))eostack=true;
+                    // This is true for the last plane of this time point: the final pass of both
+                    // loops, where c and z are at their last value.
+                    if(c==cres-1 && z==zres-1)eostack=true;
 
                     buffimage = myimagereader.openImage(i);
 
@@ -741,7 +743,7 @@ public class Main
 
                             while (( line = input.readLine()) != null)
                     {
-                        filecontents = filecontents + line;
+                        filecontents = filecontents + line + "\n";
                     }
 
                 }
