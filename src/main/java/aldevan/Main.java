@@ -229,10 +229,11 @@ public class Main
                     OMETiffWriter ometiffwriter = new OMETiffWriter();
                     ometiffwriter.setMetadataRetrieve(metaretrieve);
                     ometiffwriter.setId(savefilename);
-                    ometiffwriter.saveImage(buffimage,false);
+                    ometiffwriter.saveImage(buffimage,true);
                 }//C
             }//Z
         }//T
+        myimagereader.close();
                
     }//method
  
@@ -257,10 +258,10 @@ public class Main
         myimagereader.setMetadataFiltered(filtermeta);
         myimagereader.setMetadataStore(meta);
         myimagereader = new ChannelSeparator(myimagereader);
-        // A failure to open the input is only printed and not rethrown, so the method carries on
-        // with the reader as it stands.
-        try{ myimagereader.setId(in_fn);} catch(FormatException exc) { exc.printStackTrace(); }
-                                          catch(IOException exc) { exc.printStackTrace(); }
+        // A failure to open the input is printed and not rethrown: this file is skipped, and the
+        // run goes on with the next one.
+        try{ myimagereader.setId(in_fn);} catch(FormatException exc) { exc.printStackTrace(); return; }
+                                          catch(IOException exc) { exc.printStackTrace(); return; }
         MetadataStore metarestore = myimagereader.getMetadataStore();
 
 
@@ -341,14 +342,15 @@ public class Main
 
                     // Before every plane the store is told the file holds one channel, one time
                     // point and zres slices, so each (t,c) file is described as a plain z stack.
-                    metarestore.setPixelsSizeC(1, z, 0);             //set this tiff as only 1 channel
-                    metarestore.setPixelsSizeT(1, z, 0);             //as only 1 time frame
-                    metarestore.setPixelsSizeZ(zres, z, 0);          //as z = number of slices
+                    metarestore.setPixelsSizeC(1, 0, 0);             //set this tiff as only 1 channel
+                    metarestore.setPixelsSizeT(1, 0, 0);             //as only 1 time frame
+                    metarestore.setPixelsSizeZ(zres, 0, 0);          //as z = number of slices
                     ometiffwriter.saveImage(buffimage,eostack);
                     //==============================================================================================================
                 }//Z
             }//C
         }//T
+        myimagereader.close();
                
     }//method
 
@@ -373,8 +375,8 @@ public class Main
         myimagereader.setMetadataFiltered(filtermeta);
         myimagereader.setMetadataStore(meta);
         myimagereader = new ChannelSeparator(myimagereader);
-        try{ myimagereader.setId(in_fn);} catch(FormatException exc) { exc.printStackTrace(); }
-                                          catch(IOException exc) { exc.printStackTrace(); }
+        try{ myimagereader.setId(in_fn);} catch(FormatException exc) { exc.printStackTrace(); return; }
+                                          catch(IOException exc) { exc.printStackTrace(); return; }
         MetadataStore metarestore = myimagereader.getMetadataStore();
 
 
@@ -448,14 +450,16 @@ public class Main
                     buffimage = myimagereader.openImage(i);
 
                     // Declares all cres channels within the one time point of this file.
-                    metarestore.setPixelsSizeC(cres, z, 0);             //set this tiff as cres channel
-                    metarestore.setPixelsSizeT(1, z, 0);                //as only 1 time frame
-                    metarestore.setPixelsSizeZ(zres, z, 0);             //as z = number of slices
+                    metarestore.setPixelsSizeC(cres, 0, 0);             //set this tiff as cres channel
+                    metarestore.setPixelsSizeT(1, 0, 0);                //as only 1 time frame
+                    metarestore.setPixelsSizeZ(zres, 0, 0);             //as z = number of slices
+                    metarestore.setPixelsDimensionOrder("XYZCT", 0, 0); //as written, z fastest
                     ometiffwriter.saveImage(buffimage,eostack);
                     //==============================================================================================================
                 }//Z
             }//C
         }//T
+        myimagereader.close();
                
     }//method
     //==============================================================================================================
@@ -478,8 +482,8 @@ public class Main
         myimagereader.setMetadataFiltered(filtermeta);
         myimagereader.setMetadataStore(meta);
         myimagereader = new ChannelSeparator(myimagereader);
-        try{ myimagereader.setId(in_fn);} catch(FormatException exc) { exc.printStackTrace(); }
-                                          catch(IOException exc) { exc.printStackTrace(); }
+        try{ myimagereader.setId(in_fn);} catch(FormatException exc) { exc.printStackTrace(); return; }
+                                          catch(IOException exc) { exc.printStackTrace(); return; }
         MetadataStore metarestore = myimagereader.getMetadataStore();
 
 
@@ -530,6 +534,7 @@ public class Main
             metarestore.setPixelsSizeC(cres, 0, 0);             //set this tiff as cres channel
             metarestore.setPixelsSizeT(tres, 0, 0);             //as tres time frames
             metarestore.setPixelsSizeZ(zres, 0, 0);             //as z = number of slices
+            metarestore.setPixelsDimensionOrder("XYZCT", 0, 0); //as written, z fastest
 
             OMETiffWriter ometiffwriter = new OMETiffWriter();
             ometiffwriter.setMetadataRetrieve((MetadataRetrieve)metarestore);
@@ -558,6 +563,7 @@ public class Main
                 }//Z
             }//C
         }//T
+        myimagereader.close();
                
     }//method
     //==============================================================================================================
@@ -716,6 +722,7 @@ public class Main
                 }//C
             }//Z
         }//T
+        myimagereader.close();
                
     }//method
 

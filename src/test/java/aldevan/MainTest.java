@@ -31,7 +31,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Each test starts the program as users do, in a folder holding settings.txt, IN/ and OUT/, and
- * reads what lands in OUT/. The OME-TIFF inputs hold 16-bit planes of 2x2 pixels in XYZCT order.
+ * reads what lands in OUT/. The OME-TIFF inputs hold 16-bit planes of 2x2 pixels, in XYZCT order
+ * unless a test gives another. Every stack file is to declare the order it is written in, XYZCT.
  */
 public class MainTest
 {
@@ -118,6 +119,8 @@ public class MainTest
         omeTiff(new File(dir, "IN/cell.ome.tif"), 3, 2, 2);
         // With one z slice every channel still goes into the file of its time point.
         omeTiff(new File(dir, "IN/slice.ome.tif"), 1, 2, 101);
+        // Channels fastest in the input: plane c + 2z + 6t.
+        omeTiff(new File(dir, "IN/cfirst.ome.tif"), "XYCZT", 3, 2, 2);
         run(dir);
         for (int t = 0; t < 2; t++)
         {
@@ -127,6 +130,13 @@ public class MainTest
         }
         assertStack(new File(dir, "OUT/slice_ome_tif/T000_slice_ome_tif.tiff"), 0, 2);
         assertStack(new File(dir, "OUT/slice_ome_tif/T100_slice_ome_tif.tiff"), 200, 2);
+        for (int t = 0; t < 2; t++)
+        {
+            File stack = new File(dir, "OUT/cfirst_ome_tif/T00" + t + "_cfirst_ome_tif.tiff");
+            List<BufferedImage> pages = pages(stack);
+            for (int c = 0; c < 2; c++) for (int z = 0; z < 3; z++) assertPlane(pages.get(z + 3 * c), c + 2 * z + 6 * t);
+            assertSizes(stack, 3, 2, 1);
+        }
     }
 
     @Test
@@ -134,9 +144,15 @@ public class MainTest
     {
         File dir = folder("savemode: TIFF stackmode: ZCT_STACK_TIFFS");
         omeTiff(new File(dir, "IN/cell.ome.tif"), 3, 2, 2);
+        omeTiff(new File(dir, "IN/cfirst.ome.tif"), "XYCZT", 3, 2, 2);
         run(dir);
         File stack = new File(dir, "OUT/cell_ome_tif/_cell_ome_tif.tiff");
         assertStack(stack, 0, 12);
+        assertSizes(stack, 3, 2, 2);
+        stack = new File(dir, "OUT/cfirst_ome_tif/_cfirst_ome_tif.tiff");
+        List<BufferedImage> pages = pages(stack);
+        for (int t = 0; t < 2; t++) for (int c = 0; c < 2; c++) for (int z = 0; z < 3; z++)
+            assertPlane(pages.get(z + 3 * c + 6 * t), c + 2 * z + 6 * t);
         assertSizes(stack, 3, 2, 2);
     }
 
@@ -202,11 +218,16 @@ public class MainTest
         return 1000 + 10 * k + x + 2 * y;
     }
 
-    /** Writes an OME-TIFF with physical sizes 0.5, 0.5 and 2.0. */
     private static void omeTiff(File file, int sizeZ, int sizeC, int sizeT) throws IOException
     {
+        omeTiff(file, "XYZCT", sizeZ, sizeC, sizeT);
+    }
+
+    /** Writes an OME-TIFF with physical sizes 0.5, 0.5 and 2.0. */
+    private static void omeTiff(File file, String order, int sizeZ, int sizeC, int sizeT) throws IOException
+    {
         String xml = "<OME xmlns=\"http://www.openmicroscopy.org/Schemas/OME/2016-06\"><Image ID=\"Image:0\">"
-            + "<Pixels ID=\"Pixels:0\" DimensionOrder=\"XYZCT\" Type=\"uint16\" SizeX=\"2\" SizeY=\"2\" SizeZ=\"" + sizeZ
+            + "<Pixels ID=\"Pixels:0\" DimensionOrder=\"" + order + "\" Type=\"uint16\" SizeX=\"2\" SizeY=\"2\" SizeZ=\"" + sizeZ
             + "\" SizeC=\"" + sizeC + "\" SizeT=\"" + sizeT
             + "\" PhysicalSizeX=\"0.5\" PhysicalSizeY=\"0.5\" PhysicalSizeZ=\"2.0\"><TiffData/></Pixels></Image></OME>";
         ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
@@ -267,11 +288,11 @@ public class MainTest
         for (int i = 0; i < count; i++) assertPlane(pages.get(i), first + i);
     }
 
-    /** The file's OME-XML gives these sizes. */
+    /** The file's OME-XML gives these sizes, in XYZCT order. */
     private static void assertSizes(File file, int sizeZ, int sizeC, int sizeT) throws IOException
     {
         String text = read(file);
         assertTrue(text.contains("SizeZ=\"" + sizeZ + "\"") && text.contains("SizeC=\"" + sizeC + "\"")
-                   && text.contains("SizeT=\"" + sizeT + "\""));
+                   && text.contains("SizeT=\"" + sizeT + "\"") && text.contains("DimensionOrder=\"XYZCT\""));
     }
 }

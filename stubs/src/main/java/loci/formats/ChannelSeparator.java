@@ -27,6 +27,7 @@ public class ChannelSeparator implements IFormatReader
     public void setMetadataStore(MetadataStore store) { reader.setMetadataStore(store); }
     public MetadataStore getMetadataStore() { return reader.getMetadataStore(); }
     public void setId(String id) throws FormatException, IOException { reader.setId(id); }
+    public void close() throws IOException { reader.close(); }
 
     public int getImageCount() { return reader.getImageCount() * reader.getRGBChannelCount(); }
     public int getSizeX() { return reader.getSizeX(); }

@@ -35,6 +35,9 @@ public interface IFormatReader
 
     BufferedImage openImage(int no) throws FormatException, IOException;
 
+    /** Closes the file. */
+    void close() throws IOException;
+
     /**
      * The number of the plane at (z,c,t). Channels are counted as planes: an RGB plane holds
      * getRGBChannelCount() of the getSizeC() channels.

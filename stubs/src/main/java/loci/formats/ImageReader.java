@@ -66,4 +66,10 @@ public class ImageReader implements IFormatReader
         if (current == null) throw new FormatException("No file is open");
         return current.openImage(no);
     }
+
+    public void close() throws IOException
+    {
+        if (current != null) current.close();
+        current = null;
+    }
 }

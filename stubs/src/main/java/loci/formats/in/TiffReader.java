@@ -14,6 +14,7 @@ import javax.imageio.ImageReader;
 import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
 import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.plugins.tiff.TIFFField;
+import javax.imageio.stream.ImageInputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -143,5 +144,11 @@ public class TiffReader implements IFormatReader
     {
         if (no < 0 || no >= imageCount) throw new FormatException("No plane " + no + " in this file");
         return tiff.read(no);
+    }
+
+    public void close() throws IOException
+    {
+        ((ImageInputStream) tiff.getInput()).close();
+        tiff.dispose();
     }
 }
