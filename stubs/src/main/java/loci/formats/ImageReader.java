@@ -9,8 +9,7 @@ import java.util.List;
 import loci.formats.meta.MetadataStore;
 
 /**
- * Reads a file with the first of its readers that takes it. Until a file is open it reports no
- * planes and sizes of 0.
+ * Reads a file with the first of its readers that takes it.
  */
 public class ImageReader implements IFormatReader
 {
@@ -52,24 +51,22 @@ public class ImageReader implements IFormatReader
         throw new FormatException("No reader takes the file " + id);
     }
 
-    public int getImageCount() { return current == null ? 0 : current.getImageCount(); }
-    public int getSizeX() { return current == null ? 0 : current.getSizeX(); }
-    public int getSizeY() { return current == null ? 0 : current.getSizeY(); }
-    public int getSizeZ() { return current == null ? 0 : current.getSizeZ(); }
-    public int getSizeC() { return current == null ? 0 : current.getSizeC(); }
-    public int getSizeT() { return current == null ? 0 : current.getSizeT(); }
-    public String getDimensionOrder() { return current == null ? null : current.getDimensionOrder(); }
-    public int getRGBChannelCount() { return current == null ? 0 : current.getRGBChannelCount(); }
+    public int getImageCount() { return current.getImageCount(); }
+    public int getSizeX() { return current.getSizeX(); }
+    public int getSizeY() { return current.getSizeY(); }
+    public int getSizeZ() { return current.getSizeZ(); }
+    public int getSizeC() { return current.getSizeC(); }
+    public int getSizeT() { return current.getSizeT(); }
+    public String getDimensionOrder() { return current.getDimensionOrder(); }
+    public int getRGBChannelCount() { return current.getRGBChannelCount(); }
 
     public BufferedImage openImage(int no) throws FormatException, IOException
     {
-        if (current == null) throw new FormatException("No file is open");
         return current.openImage(no);
     }
 
     public void close() throws IOException
     {
-        if (current != null) current.close();
-        current = null;
+        current.close();
     }
 }
