@@ -17,7 +17,6 @@ import loci.formats.ImageReader;
 import loci.formats.MetadataTools;
 import loci.formats.meta.MetadataRetrieve;
 import loci.formats.meta.MetadataStore;
-import loci.formats.ome.OMEXMLMetadata;
 import loci.formats.out.APNGWriter;
 import loci.formats.out.OMETiffWriter;
 
@@ -96,7 +95,6 @@ public class Main
         myimagereader.setId(in_fn);
 
         MetadataRetrieve metaretrieve = (MetadataRetrieve)myimagereader.getMetadataStore();
-        OMEXMLMetadata omexmlmetadata = (OMEXMLMetadata)metaretrieve;
 
         int numbimgs = myimagereader.getImageCount(); //total number of images to save
         int xres = myimagereader.getSizeX();
@@ -594,7 +592,6 @@ public class Main
 
 
         MetadataRetrieve metaretrieve = (MetadataRetrieve)myimagereader.getMetadataStore();
-        OMEXMLMetadata omexmlmetadata = (OMEXMLMetadata)metaretrieve;
 
         
         int numbimgs = myimagereader.getImageCount();        //total number of images to save
