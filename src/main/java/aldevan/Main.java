@@ -325,7 +325,7 @@ public class Main
                 //==============================================================================================================
                 //==============================================================================================================
                 OMETiffWriter ometiffwriter = new OMETiffWriter();
-                ometiffwriter.setMetadataRetrieve((MetadataRetrieve)metarestore);
+                ometiffwriter.setMetadataRetrieve(metaretrieve);
                 ometiffwriter.setId(savefilename);
 
                 for(int z=0; z<zres; z++)   //Z: third loop is z
@@ -430,7 +430,7 @@ public class Main
             //==============================================================================================================
             //==============================================================================================================
             OMETiffWriter ometiffwriter = new OMETiffWriter();
-            ometiffwriter.setMetadataRetrieve((MetadataRetrieve)metarestore);
+            ometiffwriter.setMetadataRetrieve(metaretrieve);
             ometiffwriter.setId(savefilename);
 
             for(int c=0; c<cres; c++)   //second loop is c
@@ -535,7 +535,7 @@ public class Main
             metarestore.setPixelsDimensionOrder("XYZCT", 0, 0); //as written, z fastest
 
             OMETiffWriter ometiffwriter = new OMETiffWriter();
-            ometiffwriter.setMetadataRetrieve((MetadataRetrieve)metarestore);
+            ometiffwriter.setMetadataRetrieve(metaretrieve);
             ometiffwriter.setId(savefilename);
 
                 // T is outermost, then C, then Z, so the file receives its planes in Z-C-T order.
@@ -710,7 +710,7 @@ public class Main
                     APNGWriter pngwriter = new APNGWriter();
                     // Each PNG holds one plane. True marks it as the last, and the writer is
                     // closed before the next plane.
-                    pngwriter.setMetadataRetrieve((MetadataRetrieve)meta);
+                    pngwriter.setMetadataRetrieve(metaretrieve);
                     pngwriter.setId(savefilename);
                     pngwriter.saveImage(buffimage,true);
                     pngwriter.close();
