@@ -44,11 +44,11 @@ public class Main
     //==============================================================================================================
     public static void progress(int i, int size)
     {
-        // Percent of planes done, taken from the plane index rather than the loop count; the casts
-        // keep the division out of integer arithmetic. With size=3, i=0 gives 33.333, printed as
+        // Percent of planes done, taken from the plane index rather than the loop count; the cast
+        // keeps the division out of integer arithmetic. With size=3, i=0 gives 33.333, printed as
         // 33.33, and i=2 gives exactly 100. Since getIndex peaks only when z, c and t all peak,
         // 100 is reached on the last plane of each save method.
-        float prog = (float)(i+1)/(float)size *100;
+        float prog = (float)(i+1)/size *100;
         prog = Round(prog,2);
         System.out.print("\r\r      Progress = " + prog + " %");
         // An exact float compare works here because i+1 == size gives 1.0f*100, which is exactly
@@ -64,8 +64,7 @@ public class Main
         // beyond the int range saturates.
         float p = (float)Math.pow(10,Rpl);
         Rval = Rval * p;
-        float tmp = Math.round(Rval);
-        return (float)tmp/p;
+        return Math.round(Rval)/p;
     }
  
     //==============================================================================================================
