@@ -145,7 +145,6 @@ public class Main
 
         //==============================================================================================================
         //Saving Images...
-        boolean eofiles = false;    //end of files
 
         for(int t=0; t<tres; t++)   //TIME: start with time loop
         {
@@ -187,8 +186,6 @@ public class Main
                     // getIndex turns (z,c,t) into the plane number for the file's own dimension
                     // order, so the T-Z-C nesting here need not match how planes are stored.
                     int i = myimagereader.getIndex(z,c,t);  //std Z  CT order
-                    eofiles =false;
-                    if(i==numbimgs)eofiles=true;
                     buffimage = myimagereader.openImage(i);
 
                     // For "cell_lsm" at t=0, z=5, c=1 this is out_dn +
@@ -638,7 +635,6 @@ public class Main
 
 
         BufferedImage buffimage = null;
-        boolean eofiles = false;    //end of files
 
         for(int t=0; t<tres; t++)   //TIME: start with time loop
         {
@@ -674,8 +670,6 @@ public class Main
                     //==============================================================================================================
                     //==============================================================================================================               
                     int i = myimagereader.getIndex(z,c,t);  //std Z  CT order
-                    eofiles =false;
-                    if(i==numbimgs)eofiles=true;
                     buffimage = myimagereader.openImage(i);
 
                     String savefilename = channeloutdirname  + infilname + "_T" + tnumb +"_Z" + znumb +"_C" +cnumb + ".png";
