@@ -723,8 +723,7 @@ public class Main
         // Reads the "savemode:" and "stackmode:" keywords from fn and sets the matching static
         // modes. Any other token in the file is skipped.
         File aFile = new File(fn);
-        String filecontents = new String();
-        filecontents="";
+        String filecontents = "";
 
         try{
                 BufferedReader input =  new BufferedReader(new FileReader(aFile));
