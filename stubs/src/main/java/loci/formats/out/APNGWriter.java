@@ -13,17 +13,13 @@ import loci.formats.meta.MetadataRetrieve;
 
 /**
  * Writes one plane as a PNG of the same bit depth: 8- or 16-bit gray, or RGB. PNG has no place for
- * the OME metadata, so the retrieve is only kept.
+ * the OME metadata, so the retrieve is not used.
  */
 public class APNGWriter
 {
-    private MetadataRetrieve retrieve = null;
     private String id = null;
 
-    public void setMetadataRetrieve(MetadataRetrieve retrieve)
-    {
-        this.retrieve = retrieve;
-    }
+    public void setMetadataRetrieve(MetadataRetrieve retrieve) { }
 
     public void setId(String id)
     {
